@@ -128,7 +128,7 @@ public class Preprocess {
 		String dateFileTmp=preprocessParam.getProgressPath()+"/datefiletmp";
 		// This must run after calDay, because FileToDate creates one named output per entry of
 		// dateSet.
-		FileToDate(paths, dateFileTmp);
+		FileToDate(files.stream().map(file -> new Path(file)).toArray(size -> new Path[size]), dateFileTmp);
 
 		//合并前一天和当天的日期文件
 		FileUtils.combineFile(dateSet,dateFileTmp,dateFile, fs_output, fs_output);

@@ -67,6 +67,16 @@ public class PreprocessTest {
 	}
 
 	@Test
+	public void laterRunKeepsEarlierRecordsOfTheDay() throws Exception {
+		write(in, "a.log", "2019-03-05", "car1,2019-03-05 08:15:30,p1", "car1,2019-03-05 09:20:00,p2");
+		run("2019-03-05", "0");
+		write(in, "b.log", "2019-03-06", "car2,2019-03-05 22:00:00,p2");
+		run("2019-03-06", "0");
+		assertEquals(Arrays.asList("car1,2019-03-05 08:15:30,GateA", "car1,2019-03-05 09:20:00,GateB",
+				"car2,2019-03-05 22:00:00,GateB"), read("datefile/20190305"));
+	}
+
+	@Test
 	public void wrongArgumentCountPrintsUsageAndWritesNothing() throws Exception {
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
