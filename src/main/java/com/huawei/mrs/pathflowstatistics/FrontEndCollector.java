@@ -160,10 +160,11 @@ public class FrontEndCollector {
 			fs_output = new Path(outputPath).getFileSystem(conf);
 			fs_input = new Path(progressPath).getFileSystem(conf);
 
-			// For s3a output, the intermediate directories move under the progress tree, and only
-			// carmovement goes to the original output path.
+			// For s3a output, or output on another file system than the progress tree, the
+			// intermediate directories move under the progress tree, and only carmovement goes to
+			// the original output path.
 			String s3aOutput = outputPath;
-			if (outputPath.contains("s3a"))
+			if (outputPath.contains("s3a") || !fs_output.getUri().equals(fs_input.getUri()))
 				outputPath = progressPath.replace("progress", "output");
 			
 			List<String> lines = com.huawei.mrs.util.FileUtils
@@ -259,10 +260,10 @@ public class FrontEndCollector {
 								PathSumSortJob, new Path(carmovementtmp2 + "/"
 										+ date));
 						// A date with no moves has no directory under carmovementtmp, so its sort
-						// job is skipped. The job's result is not checked.
+						// job is skipped. A failed sort job ends the run like the jobs above.
 						if (fs_input.exists(new Path(carmovementtmp + "/"
-								+ date)))
-							PathSumSortJob.waitForCompletion(true);
+								+ date)) && !PathSumSortJob.waitForCompletion(true))
+							System.exit(1);
 					}
 					FileUtils.combineFile(dateSet, carmovementtmp2,
 							carmovementPath, fs_input, fs_output);

@@ -114,8 +114,8 @@ public class FlowCollector {
 					sum++;
 					j++;
 				}
-				// With an empty port id nothing is appended. Otherwise the result is 24 counts
-				// joined by commas, e.g. "0,3,1,...".
+				// With an empty port id nothing is appended or written. Otherwise the result is 24
+				// counts joined by commas, e.g. "0,3,1,...".
 				if(StringUtils.isNotEmpty(key.getPortId()))
 				if(i==0)
 					strbuf.append(sum);
@@ -132,6 +132,7 @@ public class FlowCollector {
 				timeCompare=sdf_noHMD.format(ca.getTime());
 				}
 			}	
+			if(StringUtils.isNotEmpty(key.getPortId()))
 			context.write(new Text(key.getPortId()), new Text(strbuf.toString()));
 
 		}
@@ -221,7 +222,7 @@ public class FlowCollector {
 				FileOutputFormat.setOutputPath(job, new Path(flowOutputTmpPath));
 				// The temporary output directory is cleared first, because the job cannot write
 				// into an existing output directory.
-				FileUtils.checkExistIfDelete(flowOutputTmpPath, fs_input);
+				FileUtils.checkExistIfDelete(flowOutputTmpPath, fs_output);
 				if(job.waitForCompletion(true)){
 					FileUtils.checkExistIfDelete(flowOutputPath, fs_output);
 					Path src = new Path(flowOutputTmpPath);
@@ -229,7 +230,9 @@ public class FlowCollector {
 					// The part files are merged into one file at flow/<date>. Setting deleteSource
 					// to true removes the temporary copy.
 					FileUtil.copyMerge(src.getFileSystem(conf), src, tar.getFileSystem(conf), tar, true,conf,null);
-					FileUtils.checkExistIfDelete(outputPath+"/flowtmp", fs_input);
+					FileUtils.checkExistIfDelete(outputPath+"/flowtmp", fs_output);
+				}else {
+					throw new IOException("Collect Transport Info failed for "+curDate);
 				}
 			}
 			// Runs only after every date's job has finished.

@@ -174,14 +174,14 @@ public class Preprocess {
 		CombineTextInputFormat.setInputPaths(jobDay, inputPath);
 		CombineTextInputFormat.setInputDirRecursive(jobDay, true);
 		FileOutputFormat.setOutputPath(jobDay, dayoutputtmpPath);
-		jobDay.waitForCompletion(true);
+		if (!jobDay.waitForCompletion(true))
+			throw new IOException("Collect Day Info failed");
 		// copyMerge with deleteSource true merges the part files into the single file days and
 		// removes tmpdays.
 		FileUtil.copyMerge(dayoutputtmpPath.getFileSystem(conf), dayoutputtmpPath, dayoutputPath.getFileSystem(conf), dayoutputPath, true, conf, null);
 		fs_output.delete(dayoutputtmpPath, true);
 		List<String> lines=FileUtils.readFileByFullLines(progressPath + "/days",fs_output);
-		// A line without a comma makes indexOf return -1, and substring then throws. If the read
-		// failed, lines is empty and dateSet stays empty.
+		// A line without a comma makes indexOf return -1, and substring then throws.
 		lines.stream().forEach(line->dateSet.add(line.substring(0, line.indexOf(","))));
 		System.out.println("dateSet:" + dateSet.toString());
 
@@ -273,7 +273,8 @@ public class Preprocess {
 		FileOutputFormat.setOutputPath(job, new Path(dateFileTmp));
 		FileUtils.checkExistIfDelete(dateFileTmp, fs_output);
 
-		job.waitForCompletion(true);
+		if (!job.waitForCompletion(true))
+			throw new IOException("FileToDate failed");
 	}
 
 	

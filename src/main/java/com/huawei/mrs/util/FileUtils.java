@@ -31,16 +31,10 @@ public class FileUtils {
 	 * 
 	 * @param filePath
 	 */
-	public static  void checkExistIfDelete(String filePath, FileSystem fs) {
+	public static  void checkExistIfDelete(String filePath, FileSystem fs) throws IOException {
 		// 文件是否存在
-		try {
-			if (fs.exists(new Path(filePath))) {
-				fs.delete(new Path(filePath), true);
-			}
-		} catch (IllegalArgumentException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+		if (fs.exists(new Path(filePath))) {
+			fs.delete(new Path(filePath), true);
 		}
 	}
 
@@ -77,7 +71,7 @@ public class FileUtils {
 	 * 
 	 * @param txtFilePath
 	 */
-	public static List<String> readFileByFullLines(String txtFilePath, FileSystem fs) {
+	public static List<String> readFileByFullLines(String txtFilePath, FileSystem fs) throws IOException {
 		FSDataInputStream fsr = null;
 		BufferedReader bufferedReader = null;
 		String lineTxt = null;
@@ -89,8 +83,6 @@ public class FileUtils {
 			while ((lineTxt = bufferedReader.readLine()) != null) {
 				ans.add(lineTxt.trim());
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
 		} finally {
 			if (bufferedReader != null) {
 				try {
@@ -116,8 +108,11 @@ public class FileUtils {
 			out = fs.create(path);
 		}
         // getBytes uses the platform default charset.
-        out.write(context.getBytes());
-        out.close();
+		try {
+			out.write(context.getBytes());
+		} finally {
+			out.close();
+		}
 	}
 	
 }

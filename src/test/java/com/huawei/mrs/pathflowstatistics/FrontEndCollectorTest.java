@@ -22,6 +22,24 @@ public class FrontEndCollectorTest {
 	 */
 	@Test
 	public void countsMovesPerDayLargestFirst() throws Exception {
+		String output = tmp.getRoot() + "/output";
+		FrontEndCollector.main(new String[] { progress().getPath(), output });
+		assertEquals(Arrays.asList("GateB,GateC,2", "GateA,GateB,1"), read(output, "carmovement/20190305"));
+		assertEquals(Arrays.asList("GateA,GateB,1"), read(output, "carmovement/20190306"));
+	}
+
+	/**
+	 * The output lies on another file system (a viewfs mount) than the progress directory.
+	 */
+	@Test
+	public void writesOutputOnAnotherFileSystem() throws Exception {
+		File remote = tmp.newFolder("remote");
+		FrontEndCollector.main(new String[] { "-D", "fs.viewfs.mounttable.default.link./out=" + remote.toURI(),
+				progress().getPath(), "viewfs:///out" });
+		assertEquals(Arrays.asList("GateA,GateB,1"), read(remote.getPath(), "carmovement/20190306"));
+	}
+
+	File progress() throws Exception {
 		File progress = tmp.newFolder("progress");
 		Files.write(new File(progress, "days").toPath(), Arrays.asList("20190305,8", "20190306,1"));
 		new File(progress, "datefile").mkdir();
@@ -32,10 +50,7 @@ public class FrontEndCollectorTest {
 				"car3,2019-03-05 23:50:00,GateA"));
 		Files.write(new File(progress, "datefile/20190306").toPath(), Arrays.asList(
 				"car3,2019-03-06 00:10:00,GateB"));
-		String output = tmp.getRoot() + "/output";
-		FrontEndCollector.main(new String[] { progress.getPath(), output });
-		assertEquals(Arrays.asList("GateB,GateC,2", "GateA,GateB,1"), read(output, "carmovement/20190305"));
-		assertEquals(Arrays.asList("GateA,GateB,1"), read(output, "carmovement/20190306"));
+		return progress;
 	}
 
 	static List<String> read(String dir, String name) throws Exception {

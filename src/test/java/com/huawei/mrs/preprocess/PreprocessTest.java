@@ -3,9 +3,11 @@ package com.huawei.mrs.preprocess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -74,6 +76,23 @@ public class PreprocessTest {
 		run("2019-03-06", "0");
 		assertEquals(Arrays.asList("car1,2019-03-05 08:15:30,GateA", "car1,2019-03-05 09:20:00,GateB",
 				"car2,2019-03-05 22:00:00,GateB"), read("datefile/20190305"));
+	}
+
+	/**
+	 * The day count trims lines, but the split by day fails on a line with a leading blank: the run
+	 * stops, and the earlier records of the day stay.
+	 */
+	@Test
+	public void failedSplitStopsTheRunAndKeepsEarlierRecords() throws Exception {
+		write(in, "a.log", "2019-03-05", "car1,2019-03-05 08:15:30,p1");
+		run("2019-03-05", "0");
+		write(in, "b.log", "2019-03-06", " car2,2019-03-05 22:00:00,p2");
+		try {
+			run("2019-03-06", "0");
+			fail();
+		} catch (IOException expected) {
+		}
+		assertEquals(Arrays.asList("car1,2019-03-05 08:15:30,GateA"), read("datefile/20190305"));
 	}
 
 	@Test
