@@ -56,7 +56,7 @@ public class FlowCollector {
 				String timeString=line.substring(line.indexOf(delim)+1,line.lastIndexOf(delim));
 				String portId=line.substring(line.lastIndexOf(delim)+1,line.length());
 				pt.setPortId(portId);
-				pt.setTime(timeString.substring(timeString.indexOf(""),timeString.length()));
+				pt.setTime(timeString);
 				// Only records whose date, with dashes removed, equals currentDate are emitted, so
 				// each job sees just its own day.
 				String date=timeString.substring(0,timeString.indexOf(" ")).replaceAll("-", "");
@@ -192,7 +192,6 @@ public class FlowCollector {
 			String outputPath=otherArgs[1];
 			fs_input=new Path(progressPath).getFileSystem(conf);
 			fs_output=new Path(outputPath).getFileSystem(conf);
-			String s3aOutput=outputPath;
 			List<String> lines=FileUtils.readFileByFullLines(progressPath+"/days",fs_input);
 			lines.stream().forEach(line -> {
 				// The date is the text before the first comma of each days line. The set drops
@@ -218,7 +217,7 @@ public class FlowCollector {
 				job.setGroupingComparatorClass(FlowGroupComparator.class);//按端口分组
 				FileInputFormat.addInputPath(job, new Path(inputPath));
 				String flowOutputTmpPath=outputPath+"/flowtmp"+"/"+curDate;
-				String flowOutputPath=s3aOutput+"/flow"+"/"+curDate;
+				String flowOutputPath=outputPath+"/flow"+"/"+curDate;
 				FileOutputFormat.setOutputPath(job, new Path(flowOutputTmpPath));
 				// The temporary output directory is cleared first, because the job cannot write
 				// into an existing output directory.
@@ -236,7 +235,7 @@ public class FlowCollector {
 				}
 			}
 			// Runs only after every date's job has finished.
-			calculateFlowSum(s3aOutput);
+			calculateFlowSum(outputPath);
 			fs_input.close();
 			fs_output.close();
 		}
