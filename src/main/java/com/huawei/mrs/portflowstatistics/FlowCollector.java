@@ -94,16 +94,16 @@ public class FlowCollector {
 			try {
 				// Parsing "00:00:00" gives midnight. Each addition of timeInc then moves the
 				// window end by one hour: 01:00:00, 02:00:00 and so on.
-				date = sdf_noHMD.parse("00:00:00");
+				date = sdf_noYMD.parse("00:00:00");
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
 			Calendar ca = Calendar.getInstance();
 			ca.setTime(date);
-			String oldTime=sdf_noHMD.format(date);
+			String oldTime=sdf_noYMD.format(date);
 			int timeInc=60;
 			ca.add(Calendar.MINUTE, timeInc);
-			String timeCompare=sdf_noHMD.format(ca.getTime());
+			String timeCompare=sdf_noYMD.format(ca.getTime());
 			int sum=0;
 			int j=0;
 			StringBuffer strbuf=new StringBuffer();
@@ -129,7 +129,7 @@ public class FlowCollector {
 					timeCompare="24:00:00";
 				} else {
 				ca.add(Calendar.MINUTE, timeInc);
-				timeCompare=sdf_noHMD.format(ca.getTime());
+				timeCompare=sdf_noYMD.format(ca.getTime());
 				}
 			}	
 			if(StringUtils.isNotEmpty(key.getPortId()))
@@ -157,7 +157,7 @@ public class FlowCollector {
 
 	}
 
-	public static SimpleDateFormat sdf_noHMD = new SimpleDateFormat("HH:mm:ss");
+	public static SimpleDateFormat sdf_noYMD = new SimpleDateFormat("HH:mm:ss");
 
 	public static Configuration conf=new Configuration();
 	public static Set<String> dateSet=Sets.newHashSet();
