@@ -167,7 +167,7 @@ public class FrontEndCollector {
 			if (outputPath.contains("s3a") || !fs_output.getUri().equals(fs_input.getUri()))
 				outputPath = progressPath.replace("progress", "output");
 			
-			List<String> lines = com.huawei.mrs.util.FileUtils
+			List<String> lines = FileUtils
 					.readFileByFullLines(progressPath + "/days", fs_input);
 			// Each line must contain a comma, or substring throws. The set keeps each date once.
 			lines.stream().forEach(
