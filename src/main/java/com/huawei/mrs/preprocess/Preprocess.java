@@ -187,7 +187,7 @@ public class Preprocess {
 
 		List<String> processDate = Lists.newArrayList();
 		dateSet.stream().forEach(date -> processDate.add(date));
-		// The list's toString is stored with brackets, for example "[2019-03-05, 2019-03-06]".
+		// The list's toString is stored with brackets, for example "[20190305, 20190306]".
 		conf.set("processdate", processDate.toString());
 		System.out.println("processdate" + processDate.toString());
 		
